@@ -1,0 +1,81 @@
+package com.garvira.sonhar.morpheus;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvira.sonhar.morpheus.data.Contract;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared steps of the tests: waiting on the main looper, and rows for the provider.
+ */
+public final class TestUtil {
+
+    private TestUtil() {}
+
+    public static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for loaders and Volley that answer from
+     * other threads.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("Condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    public static ContentValues subsidiary(int id, String name, String state) {
+        ContentValues values = new ContentValues();
+        values.put(Contract.SubsidiaryEntry.COLUMN_ID, id);
+        values.put(Contract.SubsidiaryEntry.COLUMN_NAME, name);
+        values.put(Contract.SubsidiaryEntry.COLUMN_STATE, state);
+        return values;
+    }
+
+    public static ContentValues event(int id, int subsidiary, String name, String start) {
+        ContentValues values = new ContentValues();
+        values.put(Contract.EventEntry.COLUMN_ID, id);
+        values.put(Contract.EventEntry.COLUMN_NAME, name);
+        values.put(Contract.EventEntry.COLUMN_TITLE, name + " title");
+        values.put(Contract.EventEntry.COLUMN_TIME_START, start);
+        values.put(Contract.EventEntry.COLUMN_PLACE, "Hall");
+        values.put(Contract.EventEntry.COLUMN_AGE_MIN, 16);
+        values.put(Contract.EventEntry.COLUMN_AGE_MAX, 99);
+        values.put(Contract.EventEntry.COLUMN_SUBSIDIARY, subsidiary);
+        values.put(Contract.EventEntry.COLUMN_HOTSITE, "none");
+        return values;
+    }
+
+    /**
+     * Texts of the given view in each shown row of the list, top to bottom.
+     */
+    public static List<String> rows(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+}
