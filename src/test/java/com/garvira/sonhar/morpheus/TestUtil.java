@@ -12,8 +12,15 @@ import android.widget.TextView;
 
 import com.garvira.sonhar.morpheus.data.Contract;
 
+import stub.StubServer;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,6 +31,35 @@ import java.util.concurrent.Callable;
 public final class TestUtil {
 
     private TestUtil() {}
+
+    private static StubServer sServer;
+    private static int sPort;
+    private static Path sData;
+
+    /**
+     * Serves the given data from the stand-in server, started once on a free port of this
+     * machine, and points the app's server setting at it.
+     */
+    public static synchronized void serve(String data) throws IOException {
+        if (sServer == null) {
+            if (sData == null) sData = Files.createTempFile("stub-data", ".txt");
+            sServer = StubServer.start(sPort, sData);
+            sPort = sServer.getPort();
+            System.setProperty("morpheus.server", "http://127.0.0.1:" + sPort + "/mts/android/");
+        }
+        Files.write(sData, data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in's sample data, as the README runs it. */
+    public static String sampleData() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs", "sample-data.txt")), StandardCharsets.UTF_8);
+    }
+
+    /** Makes the server unreachable until the next serve(). */
+    public static synchronized void stopServer() {
+        sServer.stop();
+        sServer = null;
+    }
 
     public static Application context() {
         return RuntimeEnvironment.getApplication();

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.garvira.sonhar.morpheus.R;
 import com.garvira.sonhar.morpheus.data.Contract;
+import com.garvira.sonhar.morpheus.server.Config;
 import com.garvira.sonhar.morpheus.sync.SyncAdapter;
 
 import org.json.JSONException;
@@ -53,9 +54,9 @@ public class AuthenticatorRequest{
         mListener = listener;
         mIsNew = isnew;
 
-        Uri builtUri = Uri.parse("http://auth.example/mts/android/login.php").buildUpon()
-                .appendQueryParameter("email", username)
-                .appendQueryParameter("password", password)
+        Uri builtUri = Uri.parse(Config.LOGIN_URL).buildUpon()
+                .appendQueryParameter(Config.LOGIN_URL_USERNAME_PARAM, username)
+                .appendQueryParameter(Config.LOGIN_URL_PASSWORD_PARAM, password)
                 .build();
 
         String url = builtUri.toString();
@@ -116,6 +117,7 @@ public class AuthenticatorRequest{
                             // Change the Account Names
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 mAccountManager.renameAccount(account, accountName, null, null);
+                                account = new Account(accountName, mAccountType);
                             } else {
                                 mIsNew=true;
                                 mAccountManager.removeAccount(availableAccounts[0],null,null);

@@ -11,7 +11,12 @@ public class Config {
     public final static String BASE_URL_TOKEN_PARAM = "token";
     public final static String BASE_URL_AFTER_PARAM = "after";
 
-    public final static String BASE_URL = "https://reia.example/mts/android/";
+    /**
+     * The system property "morpheus.server" points every URL at another server, such as one on
+     * this machine.
+     */
+    public final static String BASE_URL =
+            System.getProperty("morpheus.server", "https://reia.example/mts/android/");
     public final static String LOGIN_URL = BASE_URL + "login.php";
     public final static String EVENT_URL = BASE_URL + "event.php";
     public final static String SUBSIDIARY_URL = BASE_URL + "subsidiary.php";

@@ -25,6 +25,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.garvira.sonhar.morpheus.R;
 import com.garvira.sonhar.morpheus.data.Contract;
+import com.garvira.sonhar.morpheus.server.Config;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -66,13 +67,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // A new queue is created on every sync run.
             RequestQueue queue = Volley.newRequestQueue(getContext());
-            Uri.Builder builder = Uri.parse("https://sync.example/mts/android/subsidiary.php").buildUpon()
-                    .appendQueryParameter("account", userObjectId)
-                    .appendQueryParameter("token", authToken);
+            Uri.Builder builder = Uri.parse(Config.SUBSIDIARY_URL).buildUpon()
+                    .appendQueryParameter(Config.BASE_URL_ACCOUNT_PARAM, userObjectId)
+                    .appendQueryParameter(Config.BASE_URL_TOKEN_PARAM, authToken);
             // Without a stored timestamp the "after" parameter is omitted, so the server is asked
             // for everything. This check means the "1900-01-01" default is never used.
             if (sharedPref.contains("subsidiary_lastmodified")) {
-                builder = builder.appendQueryParameter("after", sharedPref.getString("subsidiary_lastmodified", "1900-01-01"));
+                builder = builder.appendQueryParameter(Config.BASE_URL_AFTER_PARAM, sharedPref.getString("subsidiary_lastmodified", Config.BASE_URL_AFTER_PARAM_DEF));
             }
             Uri builtUri = builder.build();
 
@@ -90,11 +91,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             queue.add(myReq);
 
 
-            builder = Uri.parse("https://sync.example/mts/android/event.php").buildUpon()
-                    .appendQueryParameter("account", userObjectId)
-                    .appendQueryParameter("token", authToken);
+            builder = Uri.parse(Config.EVENT_URL).buildUpon()
+                    .appendQueryParameter(Config.BASE_URL_ACCOUNT_PARAM, userObjectId)
+                    .appendQueryParameter(Config.BASE_URL_TOKEN_PARAM, authToken);
             if (sharedPref.contains("event_lastmodified")) {
-                builder = builder.appendQueryParameter("after", sharedPref.getString("event_lastmodified", "1900-01-01"));
+                builder = builder.appendQueryParameter(Config.BASE_URL_AFTER_PARAM, sharedPref.getString("event_lastmodified", Config.BASE_URL_AFTER_PARAM_DEF));
             }
             url = builder.build().toString();
             Log.d(LOG_TAG, "Sync url: " + Uri.parse(url).getPath());
