@@ -4,16 +4,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garvira.sonhar.morpheus.auth.AuthenticatorActivity;
 import com.garvira.sonhar.morpheus.data.Contract;
 
 import stub.StubServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -77,6 +80,32 @@ public final class TestUtil {
             if (System.currentTimeMillis() > end) fail("Condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** The login screen as ChangeUserDialog and Authenticator.requireCredentials open it. */
+    public static AuthenticatorActivity openLogin() {
+        Intent intent = new Intent(context(), AuthenticatorActivity.class)
+                .putExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE, context().getString(R.string.sync_account_type))
+                .putExtra(AuthenticatorActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
+        return Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+    }
+
+    public static void submitLogin(AuthenticatorActivity activity, String email, String password) {
+        TextView emailView = (TextView) activity.findViewById(R.id.accountName);
+        TextView passwordView = (TextView) activity.findViewById(R.id.accountPassword);
+        emailView.setError(null);
+        passwordView.setError(null);
+        emailView.setText(email);
+        passwordView.setText(password);
+        activity.findViewById(R.id.submit).performClick();
+    }
+
+    /** Logs in through the login screen and waits until it closes. */
+    public static AuthenticatorActivity login(String email, String password) throws Exception {
+        AuthenticatorActivity activity = openLogin();
+        submitLogin(activity, email, password);
+        waitFor(activity::isFinishing);
+        return activity;
     }
 
     public static ContentValues subsidiary(int id, String name, String state) {

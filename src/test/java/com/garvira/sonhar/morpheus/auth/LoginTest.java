@@ -1,6 +1,8 @@
 package com.garvira.sonhar.morpheus.auth;
 
 import static com.garvira.sonhar.morpheus.TestUtil.context;
+import static com.garvira.sonhar.morpheus.TestUtil.openLogin;
+import static com.garvira.sonhar.morpheus.TestUtil.submitLogin;
 import static com.garvira.sonhar.morpheus.TestUtil.sampleData;
 import static com.garvira.sonhar.morpheus.TestUtil.serve;
 import static com.garvira.sonhar.morpheus.TestUtil.subsidiary;
@@ -29,7 +31,6 @@ import com.garvira.sonhar.morpheus.data.Contract;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -53,30 +54,12 @@ public class LoginTest {
         serve(sampleData());
     }
 
-    /** The login screen as ChangeUserDialog and requireCredentials open it. */
-    private AuthenticatorActivity open() {
-        Intent intent = new Intent(context(), AuthenticatorActivity.class)
-                .putExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE, mType)
-                .putExtra(AuthenticatorActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
-        return Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
-    }
-
     private static TextView field(Activity activity, int id) {
         return (TextView) activity.findViewById(id);
     }
 
-    private static void submit(AuthenticatorActivity activity, String email, String password) {
-        field(activity, R.id.accountName).setError(null);
-        field(activity, R.id.accountPassword).setError(null);
-        field(activity, R.id.accountName).setText(email);
-        field(activity, R.id.accountPassword).setText(password);
-        activity.findViewById(R.id.submit).performClick();
-    }
-
     private Account login(String email, String password) throws Exception {
-        final AuthenticatorActivity activity = open();
-        submit(activity, email, password);
-        waitFor(activity::isFinishing);
+        AuthenticatorActivity activity = TestUtil.login(email, password);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Account[] accounts = mAccounts.getAccountsByType(mType);
         assertEquals(1, accounts.length);
@@ -88,12 +71,12 @@ public class LoginTest {
     @Test
     public void loginCreatesTheAccountAndTurnsSyncOn() throws Exception {
         mAccounts.addAccountExplicitly(new Account("someone@mail.example", "com.other"), null, null);
-        final AuthenticatorActivity activity = open();
+        final AuthenticatorActivity activity = openLogin();
         final AutoCompleteTextView email = (AutoCompleteTextView) field(activity, R.id.accountName);
         waitFor(() -> email.getAdapter() != null);
         assertEquals("someone@mail.example", email.getAdapter().getItem(0));
 
-        submit(activity, "ana@mail.example", "secret1");
+        submitLogin(activity, "ana@mail.example", "secret1");
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -134,30 +117,30 @@ public class LoginTest {
 
     @Test
     public void errorsShowOnTheirFieldsOrAsAToast() throws Exception {
-        final AuthenticatorActivity activity = open();
+        final AuthenticatorActivity activity = openLogin();
         final TextView email = field(activity, R.id.accountName);
         final TextView password = field(activity, R.id.accountPassword);
 
         // Checked here, before any request.
-        submit(activity, "ana.mail.example", "secret1");
+        submitLogin(activity, "ana.mail.example", "secret1");
         assertEquals(context().getString(R.string.error_invalid_email), email.getError().toString());
-        submit(activity, "boss@staff.example", "secret1");
+        submitLogin(activity, "boss@staff.example", "secret1");
         assertEquals(context().getString(R.string.error_invalid_email), email.getError().toString());
-        submit(activity, "ana@mail.example", "1234");
+        submitLogin(activity, "ana@mail.example", "1234");
         assertNull(email.getError());
         assertEquals(context().getString(R.string.error_invalid_password), password.getError().toString());
 
         // Answered by the server.
-        submit(activity, "nobody@mail.example", "secret1");
+        submitLogin(activity, "nobody@mail.example", "secret1");
         waitFor(() -> email.getError() != null);
         assertEquals(context().getString(R.string.error_unknown_email), email.getError().toString());
         assertTrue(email.isEnabled());
-        submit(activity, "ana@mail.example", "wrong-password");
+        submitLogin(activity, "ana@mail.example", "wrong-password");
         waitFor(() -> password.getError() != null);
         assertEquals(context().getString(R.string.error_incorrect_password), password.getError().toString());
 
         TestUtil.stopServer();
-        submit(activity, "ana@mail.example", "secret1");
+        submitLogin(activity, "ana@mail.example", "secret1");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(context().getString(R.string.error_generic), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
