@@ -1,7 +1,11 @@
 package com.garvira.sonhar.morpheus;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import com.garvira.sonhar.morpheus.settings.SettingsActivity;
 import com.garvira.sonhar.morpheus.utils.BaseActivity;
 
 /**
@@ -35,6 +39,21 @@ public class SubsidiariesActivity extends BaseActivity {
                         .commit();
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.garvira.sonhar.morpheus.auth;
+package stub;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;

@@ -1,4 +1,4 @@
-package com.garvira.sonhar.morpheus.sync;
+package stub;
 
 import android.content.ContentResolver;
 import android.content.SyncRequest;
