@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -127,6 +129,17 @@ public final class TestUtil {
         values.put(Contract.EventEntry.COLUMN_AGE_MAX, 99);
         values.put(Contract.EventEntry.COLUMN_SUBSIDIARY, subsidiary);
         values.put(Contract.EventEntry.COLUMN_HOTSITE, "none");
+        return values;
+    }
+
+    /**
+     * Values of one column of the provider's rows that match, in the given order.
+     */
+    public static List<String> column(Uri uri, String column, String selection, String[] args, String order) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = context().getContentResolver().query(uri, new String[]{column}, selection, args, order)) {
+            while (cursor.moveToNext()) values.add(cursor.getString(0));
+        }
         return values;
     }
 

@@ -1,6 +1,7 @@
 package com.garvira.sonhar.morpheus.data;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -108,7 +109,7 @@ public class Provider extends ContentProvider {
             return null;
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return uri.buildUpon().appendPath(String.valueOf(id)).build();
+        return ContentUris.withAppendedId(uri, id);
     }
 
     /**

@@ -12,8 +12,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
+
+import com.garvira.sonhar.morpheus.TestUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,8 @@ public class ProviderTest {
 
     private final ContentResolver mResolver = context().getContentResolver();
 
-    private List<String> names(Uri uri, String selection, String[] args) {
-        List<String> names = new ArrayList<>();
-        try (Cursor cursor = mResolver.query(uri, new String[]{"name"}, selection, args, "name ASC")) {
-            while (cursor.moveToNext()) names.add(cursor.getString(0));
-        }
-        return names;
+    private static List<String> names(Uri uri, String selection, String[] args) {
+        return TestUtil.column(uri, "name", selection, args, "name ASC");
     }
 
     private final List<Uri> mChanges = new ArrayList<>();

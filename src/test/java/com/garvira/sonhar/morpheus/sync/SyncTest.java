@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,7 +43,6 @@ import stub.ShadowSyncRequestContentResolver;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -98,11 +96,7 @@ public class SyncTest {
     }
 
     private static List<String> column(Uri uri, String column) {
-        List<String> values = new ArrayList<>();
-        try (Cursor cursor = context().getContentResolver().query(uri, new String[]{column}, null, null, "_ID")) {
-            while (cursor.moveToNext()) values.add(cursor.getString(0));
-        }
-        return values;
+        return TestUtil.column(uri, column, null, null, "_ID");
     }
 
     @Test
