@@ -73,7 +73,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
         String authToken = AccountManager.get(mContext).peekAuthToken(account, authTokenType);
         Log.d(LOG_TAG, "getAuthToken " + (TextUtils.isEmpty(authToken) ? "none" : "stored"));
         if (TextUtils.isEmpty(authToken)) {
-            return loginBundle(response, account.type, authTokenType, account.name, false);
+            return loginBundle(response, account.type, authTokenType,
+                    AccountManager.get(mContext).getUserData(account, "email"), false);
         }
         Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);

@@ -15,6 +15,7 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.widget.AutoCompleteTextView;
 
 import com.garvira.sonhar.morpheus.R;
 
@@ -68,12 +69,17 @@ public class AuthenticatorTest {
 
     @Test
     public void authTokenIsTheStoredOneOrALoginForThatAccount() throws Exception {
-        Account account = new Account("Ana", mType);
-        AccountManager.get(context()).addAccountExplicitly(account, "secret", null);
+        Account account = new Account("Ana Lima", mType);
+        Bundle userData = new Bundle();
+        userData.putString("email", "ana@org.example");
+        AccountManager.get(context()).addAccountExplicitly(account, "secret", userData);
 
         mAuthenticator.getAuthToken(mResponse, account, mTokenType, new Bundle());
         Intent login = mResult.getParcelable(AccountManager.KEY_INTENT);
-        assertEquals("Ana", login.getStringExtra(AuthenticatorActivity.ARG_ACCOUNT_NAME));
+        assertEquals("ana@org.example", login.getStringExtra(AuthenticatorActivity.ARG_ACCOUNT_NAME));
+        AutoCompleteTextView email = (AutoCompleteTextView) Robolectric.buildActivity(
+                AuthenticatorActivity.class, login).setup().get().findViewById(R.id.accountName);
+        assertEquals("ana@org.example", email.getText().toString());
         assertFalse(login.getBooleanExtra(AuthenticatorActivity.ARG_IS_ADDING_NEW_ACCOUNT, true));
         assertNull(mResult.getString(AccountManager.KEY_AUTHTOKEN));
 
