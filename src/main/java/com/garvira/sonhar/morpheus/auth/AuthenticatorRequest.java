@@ -44,8 +44,14 @@ public class AuthenticatorRequest{
                                 OnAuthentication listener,
                                 boolean isnew) {
 
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // Instantiate the RequestQueue, stopped once its one request finishes.
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONObject>() {
+            @Override
+            public void onRequestFinished(Request<JSONObject> request) {
+                queue.stop();
+            }
+        });
         mContext = context;
         mAccountType = accountType;
         mAuthType = authType;

@@ -63,10 +63,25 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // notification rather than a prompt.
             String authToken = mAccountManager.blockingGetAuthToken(account,
                     getContext().getString(R.string.authentication_basic_type), true);
+            // null when the user has to log in again: the run ends as an auth failure.
+            if (authToken == null) {
+                syncResult.stats.numAuthExceptions++;
+                return;
+            }
             String userObjectId = mAccountManager.getUserData(account, "uuid");
 
-            // A new queue is created on every sync run.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // A new queue is created on every sync run and stopped once both requests finish.
+            final RequestQueue queue = Volley.newRequestQueue(getContext());
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONObject>() {
+                private int mFinished;
+
+                @Override
+                public void onRequestFinished(Request<JSONObject> request) {
+                    if (++mFinished == 2) {
+                        queue.stop();
+                    }
+                }
+            });
             Uri.Builder builder = Uri.parse(Config.SUBSIDIARY_URL).buildUpon()
                     .appendQueryParameter(Config.BASE_URL_ACCOUNT_PARAM, userObjectId)
                     .appendQueryParameter(Config.BASE_URL_TOKEN_PARAM, authToken);
@@ -107,12 +122,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             queue.add(myReq);
 
         } catch (AuthenticatorException e) {
-            // Any failure to get the token ends the run before a request is queued.
+            // Any failure to get the token ends the run before a request is queued, and is
+            // reported to the sync framework.
             e.printStackTrace();
+            syncResult.stats.numAuthExceptions++;
         } catch (OperationCanceledException e) {
             e.printStackTrace();
+            syncResult.stats.numAuthExceptions++;
         } catch (IOException e) {
             e.printStackTrace();
+            syncResult.stats.numIoExceptions++;
         }
     }
 

@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.garvira.sonhar.morpheus.EventsActivity;
 import com.garvira.sonhar.morpheus.R;
 import com.garvira.sonhar.morpheus.SubsidiariesActivity;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -101,8 +103,12 @@ public class SyncTest {
 
     @Test
     public void syncStoresWhatTheServerServesAndTheListsShowIt() throws Exception {
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         sync();
         waitForMarks("2016-03-03 09:00:00", "2016-08-01 10:00:00");
+        // The run's request threads end once both answers are handled.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof NetworkDispatcher && !before.contains(t)));
         // Booleans are stored as 1 or 0.
         assertEquals(Arrays.asList("1", "1", "0"), column(Contract.EventEntry.CONTENT_URI, "open"));
 
