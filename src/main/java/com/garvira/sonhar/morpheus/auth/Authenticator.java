@@ -70,11 +70,12 @@ public class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
                                String authTokenType, Bundle options) {
-        String authToken = AccountManager.get(mContext).peekAuthToken(account, authTokenType);
+        AccountManager accountManager = AccountManager.get(mContext);
+        String authToken = accountManager.peekAuthToken(account, authTokenType);
         Log.d(LOG_TAG, "getAuthToken " + (TextUtils.isEmpty(authToken) ? "none" : "stored"));
         if (TextUtils.isEmpty(authToken)) {
             return loginBundle(response, account.type, authTokenType,
-                    AccountManager.get(mContext).getUserData(account, "email"), false);
+                    accountManager.getUserData(account, "email"), false);
         }
         Bundle result = new Bundle();
         result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
