@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Jobs 1 to 3: the subsidiaries list, and the events of a tapped subsidiary on a phone and beside
+ * The subsidiaries list, and the events of a tapped subsidiary on a phone and beside
  * the list on a tablet.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 5: the system reaches the app's authenticator through the service that the manifest
+ * The system reaches the app's authenticator through the service that the manifest
  * declares for the account type.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: the login screen, as the app opens it, against the stand-in server.
+ * The login screen, as the app opens it, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRenamingAccountManager.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8: the provider's URIs, writes, notifications and the wipe of all synced data.
+ * The provider's URIs, writes, notifications and the wipe of all synced data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: the settings from the main screen, and the change of user.
+ * The settings from the main screen, and the change of user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

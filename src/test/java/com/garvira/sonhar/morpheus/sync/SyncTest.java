@@ -51,7 +51,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 6: sync runs of the adapter that the sync service binds, against the stand-in server.
+ * Sync runs of the adapter that the sync service binds, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSyncRequestContentResolver.class)
