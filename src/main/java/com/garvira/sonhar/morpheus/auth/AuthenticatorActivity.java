@@ -145,7 +145,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Uri uriDeviceProfileContact = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
                                                                ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
             Log.d(LOG_TAG, "URI: " + uriDeviceProfileContact.toString());

@@ -28,8 +28,9 @@ public class DbHelper extends SQLiteOpenHelper{
      * exists.
      */
     @Override
-    public void onCreate(SQLiteDatabase db) {         db.execSQL(CREATE_SUBSIDIARY);
-         db.execSQL(CREATE_EVENT);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(CREATE_SUBSIDIARY);
+        db.execSQL(CREATE_EVENT);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.garvira.sonhar.morpheus.settings;
 
 import android.accounts.Account;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
@@ -11,7 +12,7 @@ import com.garvira.sonhar.morpheus.auth.Authenticator;
 /**
  * PreferenceFragment requires API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment {
     public final static String LOG_TAG = SettingsFragment.class.getSimpleName();
     protected Account mAccount;

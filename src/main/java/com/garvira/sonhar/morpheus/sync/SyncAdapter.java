@@ -523,7 +523,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             String authority = context.getString(R.string.content_authority);
             // From API 19, SyncRequest accepts a flex window. Older releases take only a fixed
             // period through addPeriodicSync.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // we can enable inexact timers in our periodic sync
                 SyncRequest request = new SyncRequest.Builder().
                         syncPeriodic(syncInterval, flexTime).
