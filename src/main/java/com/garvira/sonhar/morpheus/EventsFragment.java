@@ -147,7 +147,6 @@ public class EventsFragment extends Fragment implements
 
     @Override
     public void onItemSelected(int position, int id, String name) {
-        Activity activity = getActivity();
         mBundle = new Bundle();
         mBundle.putInt(EventsActivity.KEY, id);
         mBundle.putString(EventsActivity.NAME, name);

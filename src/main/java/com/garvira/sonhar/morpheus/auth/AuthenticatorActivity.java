@@ -271,7 +271,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
         mAuthTask = null;
         setProgressBarIndeterminateVisibility(false);
         Button mSubmitButton = (Button) findViewById(R.id.submit);
-        TextView mAccountUser = (TextView) findViewById(R.id.accountName);
         TextView mAccountPassword = (TextView) findViewById(R.id.accountPassword);
 
         mSubmitButton.setEnabled(true);

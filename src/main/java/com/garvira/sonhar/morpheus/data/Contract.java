@@ -38,8 +38,7 @@ public class Contract{
      */
     public static String getDbDateString(Date date) {
         String time = "";
-        if (date == null) {
-        } else {
+        if (date != null) {
             // A new formatter per call, because SimpleDateFormat is not thread-safe and must not
             // be shared.
             SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);

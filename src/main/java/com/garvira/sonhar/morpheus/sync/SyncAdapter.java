@@ -143,9 +143,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Same "content_update" file that the constructor opens.
-                SharedPreferences sharedPref = getContext().getSharedPreferences("content_update", Context.MODE_PRIVATE);
-
                 Log.d(LOG_TAG, response.toString());
                 try {
                     String status = response.getString("status");
@@ -282,8 +279,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                SharedPreferences sharedPref = getContext().getSharedPreferences("content_update", Context.MODE_PRIVATE);
-
                 try {
                     String status = response.getString("status");
                     if (status.equals("success")) {
