@@ -47,9 +47,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         super(context, autoInitialize);
         mAccountManager = AccountManager.get(context);
 
-        // Holds "subsidiary_lastmodified" and "event_lastmodified", the server timestamps sent
-        // back as "after".
-        sharedPref = context.getSharedPreferences("content_update", Context.MODE_PRIVATE);
+        // Holds each table's TABLE_LAST_MODIFIED, the server timestamps sent back as "after".
+        sharedPref = context.getSharedPreferences(Contract.CONTENT_PREFERENCE, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -87,8 +86,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     .appendQueryParameter(Config.BASE_URL_TOKEN_PARAM, authToken);
             // Without a stored timestamp the "after" parameter is omitted, so the server is asked
             // for everything. This check means the "1900-01-01" default is never used.
-            if (sharedPref.contains("subsidiary_lastmodified")) {
-                builder = builder.appendQueryParameter(Config.BASE_URL_AFTER_PARAM, sharedPref.getString("subsidiary_lastmodified", Config.BASE_URL_AFTER_PARAM_DEF));
+            if (sharedPref.contains(Contract.SubsidiaryEntry.TABLE_LAST_MODIFIED)) {
+                builder = builder.appendQueryParameter(Config.BASE_URL_AFTER_PARAM, sharedPref.getString(Contract.SubsidiaryEntry.TABLE_LAST_MODIFIED, Config.BASE_URL_AFTER_PARAM_DEF));
             }
             Uri builtUri = builder.build();
 
@@ -109,8 +108,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             builder = Uri.parse(Config.EVENT_URL).buildUpon()
                     .appendQueryParameter(Config.BASE_URL_ACCOUNT_PARAM, userObjectId)
                     .appendQueryParameter(Config.BASE_URL_TOKEN_PARAM, authToken);
-            if (sharedPref.contains("event_lastmodified")) {
-                builder = builder.appendQueryParameter(Config.BASE_URL_AFTER_PARAM, sharedPref.getString("event_lastmodified", Config.BASE_URL_AFTER_PARAM_DEF));
+            if (sharedPref.contains(Contract.EventEntry.TABLE_LAST_MODIFIED)) {
+                builder = builder.appendQueryParameter(Config.BASE_URL_AFTER_PARAM, sharedPref.getString(Contract.EventEntry.TABLE_LAST_MODIFIED, Config.BASE_URL_AFTER_PARAM_DEF));
             }
             url = builder.build().toString();
             Log.d(LOG_TAG, "Sync url: " + Uri.parse(url).getPath());
@@ -161,7 +160,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         // Nothing is written when the server repeats the stored timestamp or sends
                         // nothing to insert or delete. In the empty case the new lastmodified is
                         // not stored either.
-                        if (!lastupdate.equals(sharedPref.getString("subsidiary_lastmodified", "")) &&
+                        if (!lastupdate.equals(sharedPref.getString(Contract.SubsidiaryEntry.TABLE_LAST_MODIFIED, "")) &&
                                 (subsidiaries.length() != 0 || deleted.length() != 0)) {
                             String[] tempColumns;
                             // subsidiary_type below must keep the same length and order as this
@@ -254,7 +253,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             // value. With only deletions, 0 equals 0 and it is stored.
                             if (subsidiaryRowsInserted == subsidiaries.length()) {
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                editor.putString("subsidiary_lastmodified", lastupdate);
+                                editor.putString(Contract.SubsidiaryEntry.TABLE_LAST_MODIFIED, lastupdate);
                                 // commit writes synchronously, so the timestamp is saved before
                                 // the listener returns.
                                 editor.commit();
@@ -296,7 +295,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         // Nothing is written when the server repeats the stored timestamp or sends
                         // nothing to insert or delete. In the empty case the new lastmodified is
                         // not stored either.
-                        if (!lastupdate.equals(sharedPref.getString("event_lastmodified", "")) &&
+                        if (!lastupdate.equals(sharedPref.getString(Contract.EventEntry.TABLE_LAST_MODIFIED, "")) &&
                                 (events.length() != 0 || deleted.length() != 0)) {
 
                             String[] tempColumns;
@@ -426,7 +425,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             // value. With only deletions, 0 equals 0 and it is stored.
                             if (eventRowsInserted == events.length()) {
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                editor.putString("event_lastmodified", lastupdate);
+                                editor.putString(Contract.EventEntry.TABLE_LAST_MODIFIED, lastupdate);
                                 editor.commit();
                                 Log.d(LOG_TAG, "Event Sync saved.");
                             } else {
