@@ -224,15 +224,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
         // Show a progress spinner, and kick off a background task to
         // perform the user login attempt.
         setProgressBarIndeterminateVisibility(true);
-        TextView mPasswordView = (TextView) findViewById(R.id.accountPassword);
-        Button mSubmitButton = (Button) findViewById(R.id.submit);
+        TextView passwordView = (TextView) findViewById(R.id.accountPassword);
+        Button submitButton = (Button) findViewById(R.id.submit);
 
         mAccountUser.setEnabled(false);
-        mPasswordView.setEnabled(false);
-        mSubmitButton.setEnabled(false);
+        passwordView.setEnabled(false);
+        submitButton.setEnabled(false);
 
         String userName = mAccountUser.getText().toString();
-        String userPass = mPasswordView.getText().toString();
+        String userPass = passwordView.getText().toString();
 
         if (isEmailValid(userName) && isPasswordValid(userPass)) {
             String accountType = getIntent().getStringExtra(ARG_ACCOUNT_TYPE);
@@ -270,12 +270,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
     public void onAuthenticationError(int errorCode) {
         mAuthTask = null;
         setProgressBarIndeterminateVisibility(false);
-        Button mSubmitButton = (Button) findViewById(R.id.submit);
-        TextView mAccountPassword = (TextView) findViewById(R.id.accountPassword);
+        Button submitButton = (Button) findViewById(R.id.submit);
+        TextView accountPassword = (TextView) findViewById(R.id.accountPassword);
 
-        mSubmitButton.setEnabled(true);
+        submitButton.setEnabled(true);
         mAccountUser.setEnabled(true);
-        mAccountPassword.setEnabled(true);
+        accountPassword.setEnabled(true);
 
         switch (errorCode) {
         case 10:
@@ -287,12 +287,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             mAccountUser.requestFocus();
             break;
         case 20:
-            mAccountPassword.setError(getString(R.string.error_invalid_password));
-            mAccountPassword.requestFocus();
+            accountPassword.setError(getString(R.string.error_invalid_password));
+            accountPassword.requestFocus();
             break;
         case 21:
-            mAccountPassword.setError(getString(R.string.error_incorrect_password));
-            mAccountPassword.requestFocus();
+            accountPassword.setError(getString(R.string.error_incorrect_password));
+            accountPassword.requestFocus();
             break;
         default:
             CharSequence text = getString(R.string.error_generic);

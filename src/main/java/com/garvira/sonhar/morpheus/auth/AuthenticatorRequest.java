@@ -86,7 +86,7 @@ public class AuthenticatorRequest{
                 String authType = null;
                 String uuid = null;
                 String accountName = null;
-                AccountManager mAccountManager = AccountManager.get(mContext);
+                AccountManager accountManager = AccountManager.get(mContext);
                 try {
                     String status = response.getString("status");
                     Log.d(LOG_TAG, "Login "+status);
@@ -111,10 +111,10 @@ public class AuthenticatorRequest{
                 Account account=null;
 
                 // Check if we have another account/device
-                Account availableAccounts[] = mAccountManager.getAccountsByType(mAccountType);
+                Account availableAccounts[] = accountManager.getAccountsByType(mAccountType);
                 if (availableAccounts.length > 0) {
-                    final String oldUuid = mAccountManager.getUserData(availableAccounts[0],
-                                                                       "uuid");
+                    final String oldUuid = accountManager.getUserData(availableAccounts[0],
+                                                                      "uuid");
                     if (uuid.equals(oldUuid)) {
                         // Renew Authentication
                         mIsNew=false;
@@ -122,11 +122,11 @@ public class AuthenticatorRequest{
                         if (!account.name.equals(accountName)) {
                             // Change the Account Names
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                mAccountManager.renameAccount(account, accountName, null, null);
+                                accountManager.renameAccount(account, accountName, null, null);
                                 account = new Account(accountName, mAccountType);
                             } else {
                                 mIsNew=true;
-                                mAccountManager.removeAccount(availableAccounts[0],null,null);
+                                accountManager.removeAccount(availableAccounts[0],null,null);
                                 // Remove Data from Content Provider
                                 mContext.getContentResolver().delete(Contract.APP_CONTENT_URI, null, null);
                                 account=null;
@@ -135,7 +135,7 @@ public class AuthenticatorRequest{
                     } else {
                         // Remove account
                         mIsNew=true;
-                        mAccountManager.removeAccount(availableAccounts[0],null,null);
+                        accountManager.removeAccount(availableAccounts[0],null,null);
                         // Remove Data from Content Provider
                         mContext.getContentResolver().delete(Contract.APP_CONTENT_URI,null,null);
                     }
@@ -146,14 +146,14 @@ public class AuthenticatorRequest{
 
                 // Create the account or update its password.
                 if (mIsNew) {
-                    mAccountManager.addAccountExplicitly(account, mPassword, null);
+                    accountManager.addAccountExplicitly(account, mPassword, null);
                 } else {
-                    mAccountManager.setPassword(account, mPassword);
+                    accountManager.setPassword(account, mPassword);
                 }
 
-                mAccountManager.setUserData(account, "uuid", uuid);
-                mAccountManager.setUserData(account, "email", mUsername);
-                mAccountManager.setAuthToken(account, authType, authToken);
+                accountManager.setUserData(account, "uuid", uuid);
+                accountManager.setUserData(account, "email", mUsername);
+                accountManager.setAuthToken(account, authType, authToken);
 
                 String authority = mContext.getString(R.string.content_authority);
 
