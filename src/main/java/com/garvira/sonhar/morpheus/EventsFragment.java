@@ -73,8 +73,8 @@ public class EventsFragment extends Fragment implements
         mAdapter = new EventsAdapter(null, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        DividerItemDecoration didDecor = new DividerItemDecoration(getResources().getDrawable(R.drawable.abc_list_divider_mtrl_alpha));
-        mRecyclerView.addItemDecoration(didDecor);
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(getResources().getDrawable(R.drawable.abc_list_divider_mtrl_alpha));
+        mRecyclerView.addItemDecoration(dividerDecoration);
 
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey(ARGS_KEY)) {

@@ -75,9 +75,9 @@ public class SubsidiariesFragment extends Fragment implements
         mAdapter = new SubsidiariesAdapter(null, this);
         mRecyclerView.setAdapter(mAdapter);
 
-        DividerItemDecoration didDecor = new DividerItemDecoration(
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(
                 getResources().getDrawable(R.drawable.abc_list_divider_mtrl_alpha));
-        mRecyclerView.addItemDecoration(didDecor);
+        mRecyclerView.addItemDecoration(dividerDecoration);
 
         if(savedInstanceState != null) {
             if(savedInstanceState.containsKey(ARGS_KEY)) {
